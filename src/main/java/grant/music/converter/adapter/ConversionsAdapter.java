@@ -200,10 +200,10 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         }
     }
     /**
-     * This returns true when the lowest bit is 0.
+     * This returns true when the lowest bit is 1.
      */
     public boolean isOdd(int number) {
-        return ((number&1) == 0);
+        return ((number&1) != 0);
     }
     /**
      * Polls the conversion log and updates the given row views. Every call starts a new polling
@@ -395,12 +395,11 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     }
     /**
      * Returns whole seconds, truncated, e.g. 125900 ms gives 125. If the player cannot be created
-     * it returns 1000, which displays as "16:40".
+     * it returns 0, which displays as "00:00".
      */
     public int getVideoDurationInSeconds(String file_path) {
-        int length = 1000;
         MediaPlayer mp = MediaPlayer.create(HomeActivityContext.instance().activity, Uri.parse(file_path));
-        if (mp == null) return length;
+        if (mp == null) return 0;
         int duration = mp.getDuration();
         // The player is released as soon as the duration has been read.
         mp.release();

@@ -260,10 +260,10 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     public void updateConversionProgress(final SeekBar conversion_indicator, final TextView conversion_status, final TextView file_size, final TextView file_length, final Media m, final RelativeLayout control_holder) {
 
         final String MEDIA_FILE_PATH = Utility.getMediaFilePath(m);
-        // This keeps the trailing "/", so "/a/b.mp3" gives "/a/" and a log path of "/a/+vk.log".
+        // This keeps the trailing "/", so "/a/b.mp3" gives "/a/" and a log path of "/a/vk.log".
         // With no "/" it is empty.
         final String SELECTED_STORAGE_FOLDER = MEDIA_FILE_PATH.substring(0, MEDIA_FILE_PATH.lastIndexOf("/") + 1);
-        final String LOG_PATH = SELECTED_STORAGE_FOLDER + "+vk.log";
+        final String LOG_PATH = SELECTED_STORAGE_FOLDER + "vk.log";
 
         conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.loading) + " ...");
 

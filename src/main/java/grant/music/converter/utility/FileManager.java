@@ -57,15 +57,14 @@ public class FileManager {
     }
 
     /**
-     * True means the file existed, not that delete() succeeded.
+     * True only when the file existed and delete() succeeded.
      */
     public static boolean deleteFile(String string) {
         createDefaultFolder();
         boolean saved = false;
         final File f = new File(string);
         if (f.exists()) {
-            f.delete();
-            saved = true;
+            saved = f.delete();
         }
 
         return saved;

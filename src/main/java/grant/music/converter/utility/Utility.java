@@ -39,13 +39,13 @@ public class Utility {
      * Indexed by the saved preferences. Index 0, "Auto", leaves the flag out so ffmpeg uses its
      * default.
      */
-    static String[] audio_bitrates = new String[]{"Auto", "320k", "256k",
+    public static String[] audio_bitrates = new String[]{"Auto", "320k", "256k",
             "192k", "160k", "128k", "96k", "64k", "32k", "16k", "12k",
             "8k", "6k"};
-    static String[] audio_sampling_rates = new String[]{"Auto", "192000",
+    public static String[] audio_sampling_rates = new String[]{"Auto", "192000",
             "96000", "48000", "44100", "32000", "24000", "22050", "16000",
             "11025", "8000"};
-    static String[] audio_number_channels = new String[]{"Auto", "1", "2"};
+    public static String[] audio_number_channels = new String[]{"Auto", "1", "2"};
 
     public static String getMediaFilePath(Media m) {
         // Paths containing SD_CARD are taken as absolute. Others are resolved under HOME, so
