@@ -36,6 +36,7 @@ public class AppHost {
     /** The media player knows each audio file's duration as ffprobe reads it. */
     public static void probeAudio() {
         players.clear();
+        service = null;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             final String seconds = ffprobe(new File(path(source)), "format=duration");
@@ -93,27 +94,42 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The service that the app started, while it runs. */
+    static ServiceController<ConversionService> service = null;
+
     /**
-     * Creates the service that the app started and runs the app with it until it stops itself
-     * (then it is destroyed), until done says so, or until the time is up. Returns whether it
-     * stopped itself.
+     * Creates the service that the app started, hands a later start to onStartCommand, and
+     * destroys it once it has stopped itself. Returns whether it runs.
      */
-    public static boolean runStartedService(long timeoutMillis, BooleanSupplier done) throws InterruptedException {
+    public static boolean pumpService() {
         final Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        final ServiceController<ConversionService> service = Robolectric.buildService(ConversionService.class, intent).create().startCommand(0, 1);
-        final long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            idle(100);
-            // A start while it runs reaches onStartCommand.
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(ConversionService.class, intent).create().startCommand(0, 1);
+            } else {
                 service.withIntent(intent).startCommand(0, 2);
             }
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        return service != null;
+    }
+
+    /**
+     * Runs the app and the service that it started until the service stops itself, until done
+     * says so, or until the time is up. Returns whether the service stopped itself.
+     */
+    public static boolean runStartedService(long timeoutMillis, BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        if (!pumpService()) {
+            return false;
+        }
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            idle(100);
+            if (!pumpService()) {
                 return true;
             }
             Thread.sleep(100);
@@ -132,7 +148,7 @@ public class AppHost {
 
     /** The first view under root with that id name, or null. */
     public static View find(View root, String idName) {
-        if (root.getId() != View.NO_ID && root.getResources() != null && idName.equals(idName(root))) {
+        if (idName.equals(idName(root))) {
             return root;
         }
         if (root instanceof ViewGroup) {
@@ -147,6 +163,9 @@ public class AppHost {
     }
 
     public static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
