@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part that Robolectric leaves to the test: the machine's ffmpeg and ffprobe, a media
@@ -148,12 +149,17 @@ public class AppHost {
 
     /** The first view under root with that id name, or null. */
     public static View find(View root, String idName) {
-        if (idName.equals(idName(root))) {
+        return find(root, idName, v -> true);
+    }
+
+    /** The first view under root with that id name that passes the filter, or null. */
+    public static View find(View root, String idName, Predicate<View> filter) {
+        if (idName.equals(idName(root)) && filter.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                final View found = find(((ViewGroup) root).getChildAt(i), idName);
+                final View found = find(((ViewGroup) root).getChildAt(i), idName, filter);
                 if (found != null) {
                     return found;
                 }

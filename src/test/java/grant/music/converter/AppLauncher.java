@@ -171,18 +171,7 @@ public class AppLauncher {
     }
 
     View shown(View root, String id) {
-        if (onScreen(root) && id.equals(idName(root))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                final View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(root, id, this::onScreen);
     }
 
     View row(int n) {

@@ -129,6 +129,10 @@ public class BatchConverterTest {
         tap(row(2, "play"));
         assertEquals(null, AppHost.playing());
         assertEquals(R.drawable.play, icon(2));
+        tap(row(1, "play"));
+        idle(2500);
+        assertEquals(null, AppHost.playing());
+        assertEquals(R.drawable.play, icon(1));
     }
 
     @Test

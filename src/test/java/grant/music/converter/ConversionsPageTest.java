@@ -74,6 +74,7 @@ public class ConversionsPageTest {
 
     @Test
     public void showsEachConvertedFile() {
+        assertEquals(1, activity.pager.getCurrentItem());
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("tone 1.mp3", text(list(), "file_name"));
         assertEquals(song.getPath(), text(list(), "file_path"));
