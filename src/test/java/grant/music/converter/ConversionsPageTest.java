@@ -138,6 +138,13 @@ public class ConversionsPageTest {
         assertEquals(1, new MediaDB(activity).getAllMedia().size());
     }
 
+    void awaitStatus(String status) throws InterruptedException {
+        for (int i = 0; i < 50 && !status.equals(text(list(), "conversion_status")); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
     @Test
     public void theConvertingRowShowsProgressUntilTheLogEnds() throws Exception {
         final Conversion conversion = new Conversion();
@@ -150,15 +157,16 @@ public class ConversionsPageTest {
         activity.pager.setCurrentItem(0);
         activity.pager.setCurrentItem(1);
         idle(100);
-        Thread.sleep(1200);
-        idle(100);
+        awaitStatus("Converting (25%)");
         assertEquals(View.GONE, row("control_holder").getVisibility());
         assertEquals("Converting (25%)", text(list(), "conversion_status"));
         try (FileWriter w = new FileWriter(log, true)) {
             w.write("video:0kB audio:1kB muxing overhead: 0.1%\n");
         }
-        Thread.sleep(1200);
-        idle(100);
+        for (int i = 0; i < 50 && row("control_holder").getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
         assertEquals(View.VISIBLE, row("control_holder").getVisibility());
         assertEquals(View.GONE, row("conversion_status").getVisibility());
         log.delete();
