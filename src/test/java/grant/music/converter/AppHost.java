@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import grant.music.converter.service.ConversionService;
 
@@ -88,6 +89,15 @@ public class AppHost {
             throw new Exception(out);
         }
         return out;
+    }
+
+    /** Chooses the spinner's item with that text. */
+    public static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
     }
 
     /** Runs the main looper on with the clock. */

@@ -55,7 +55,8 @@ public class AppLauncher {
                 continue;
             }
             System.out.println("> " + line);
-            act(line.trim().split(" ", 2)[0], line.trim().contains(" ") ? line.trim().split(" ", 2)[1] : "");
+            final String[] parts = line.trim().split(" ", 2);
+            act(parts[0], parts.length > 1 ? parts[1] : "");
             settle();
             print();
         }
@@ -93,12 +94,7 @@ public class AppLauncher {
                 v.performClick();
                 break;
             case "select":
-                final Spinner s = (Spinner) shown(top().getWindow().getDecorView(), a[0]);
-                for (int i = 0; i < s.getCount(); i++) {
-                    if (String.valueOf(s.getItemAtPosition(i)).equals(a[1])) {
-                        s.setSelection(i);
-                    }
-                }
+                AppHost.select((Spinner) shown(top().getWindow().getDecorView(), a[0]), a[1]);
                 break;
             case "tab":
                 // Robolectric draws no frames, so the pager's smooth scroll would never end.

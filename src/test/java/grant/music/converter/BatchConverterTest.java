@@ -79,12 +79,7 @@ public class BatchConverterTest {
     }
 
     void select(String spinner, String item) {
-        final Spinner s = (Spinner) find(page(), spinner);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (item.equals(s.getItemAtPosition(i))) {
-                s.setSelection(i);
-            }
-        }
+        AppHost.select((Spinner) find(page(), spinner), item);
         idle(100);
     }
 

@@ -175,6 +175,8 @@ public class BatchConverterFragment extends Fragment {
     void convertSongs() {
         final MediaDB db = new MediaDB(getActivity());
         final String extension = formats[format.getSelectedItemPosition()];
+        final String bitrate = Utility.audio_bitrates[Utility.getPrefrence(getActivity(), Utility.audio_bitrate, 0)];
+        final String frequency = Utility.audio_sampling_rates[Utility.getPrefrence(getActivity(), Utility.audio_sampling_rate, 0)];
         for (String song : songs) {
             final String name = song.substring(song.lastIndexOf("/") + 1);
             final String base = name.lastIndexOf(".") > 0 ? name.substring(0, name.lastIndexOf(".")) : name;
@@ -184,8 +186,8 @@ public class BatchConverterFragment extends Fragment {
             m.MEDIA_FILE_PATH = output;
             m.MEDIA_NAME = output;
             m.MEDIA_EXTENSION = extension;
-            m.MEDIA_BITRATE = Utility.audio_bitrates[Utility.getPrefrence(getActivity(), Utility.audio_bitrate, 0)];
-            m.MEDIA_FREQUENCY = Utility.audio_sampling_rates[Utility.getPrefrence(getActivity(), Utility.audio_sampling_rate, 0)];
+            m.MEDIA_BITRATE = bitrate;
+            m.MEDIA_FREQUENCY = frequency;
 
             final Conversion conversion = new Conversion();
             conversion.ID = db.addMedia(m);
