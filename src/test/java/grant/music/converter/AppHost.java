@@ -148,6 +148,20 @@ public class AppHost {
         return false;
     }
 
+    /** How many live threads run code whose class name starts with the prefix. */
+    public static int threads(String classPrefix) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(classPrefix)) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     public static Fragment page(HomeActivity activity, Class<? extends Fragment> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {

@@ -23,6 +23,7 @@ import grant.music.converter.cache.ConversionsList;
 import grant.music.converter.db.MediaDB;
 import grant.music.converter.fragment.BatchConverterFragment;
 import grant.music.converter.model.Media;
+import grant.music.converter.service.ConversionService;
 import grant.music.converter.utility.Utility;
 
 import org.junit.Before;
@@ -183,15 +184,18 @@ public class BatchConverterTest {
     }
 
     @Test
-    public void aSongThatFfmpegCannotReadFails() throws Exception {
+    public void aSongThatFfmpegCannotReadFailsAndTheNextStillConverts() throws Exception {
         final File text = new File(activity.getCacheDir(), "text.mp3");
         try (FileWriter w = new FileWriter(text)) {
             w.write("not audio");
         }
         pick(text);
+        pick(one);
         tap(find(page(), "convert"));
-        final int id = new MediaDB(activity).getAllMedia().get(0).MEDIA_ID;
-        AppHost.runStartedService(30000, () -> "Conversion failed".equals(notice(id)));
-        assertEquals("Conversion failed", notice(id));
+        final List<Media> medias = new MediaDB(activity).getAllMedia();
+        assertTrue(AppHost.runStartedService(60000, () -> false));
+        assertEquals("Conversion failed", notice(medias.get(0).MEDIA_ID));
+        assertEquals("Conversion complete", notice(medias.get(1).MEDIA_ID));
+        assertEquals(0, AppHost.threads(ConversionService.class.getName() + "$"));
     }
 }

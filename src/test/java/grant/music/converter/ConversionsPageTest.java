@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import grant.music.converter.adapter.ConversionsAdapter;
 import grant.music.converter.cache.ConversionsList;
 import grant.music.converter.db.MediaDB;
 import grant.music.converter.fragment.ConversionsFragment;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversionsPageTest {
@@ -138,17 +140,17 @@ public class ConversionsPageTest {
         assertEquals(1, new MediaDB(activity).getAllMedia().size());
     }
 
-    void awaitStatus(String status) throws InterruptedException {
-        for (int i = 0; i < 50 && !status.equals(text(list(), "conversion_status")); i++) {
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle(100);
         }
     }
 
-    @Test
-    public void theConvertingRowShowsProgressUntilTheLogEnds() throws Exception {
+    /** Makes the media with that ID the converting one, its log at 25%, and shows the page again. */
+    File converting(int id) throws Exception {
         final Conversion conversion = new Conversion();
-        conversion.ID = media.MEDIA_ID;
+        conversion.ID = id;
         ConversionsList.instance().conversion.add(conversion);
         final File log = new File(FileManager.getHOME(), "vk.log");
         try (FileWriter w = new FileWriter(log)) {
@@ -157,18 +159,44 @@ public class ConversionsPageTest {
         activity.pager.setCurrentItem(0);
         activity.pager.setCurrentItem(1);
         idle(100);
-        awaitStatus("Converting (25%)");
+        await(() -> "Converting (25%)".equals(text(list(), "conversion_status")));
+        return log;
+    }
+
+    @Test
+    public void theConvertingRowShowsProgressUntilTheLogEnds() throws Exception {
+        final File log = converting(media.MEDIA_ID);
         assertEquals(View.GONE, row("control_holder").getVisibility());
         assertEquals("Converting (25%)", text(list(), "conversion_status"));
         try (FileWriter w = new FileWriter(log, true)) {
             w.write("video:0kB audio:1kB muxing overhead: 0.1%\n");
         }
-        for (int i = 0; i < 50 && row("control_holder").getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            idle(100);
-        }
+        await(() -> row("control_holder").getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, row("control_holder").getVisibility());
         assertEquals(View.GONE, row("conversion_status").getVisibility());
+        log.delete();
+    }
+
+    @Test
+    public void theProgressStopsForARecycledRowAndForAConversionThatLeftTheQueue() throws Exception {
+        final Media other = new Media();
+        other.MEDIA_FILE_PATH = other.MEDIA_NAME = AppHost.makeAudio(new File(FileManager.getHOME(), "tone 2.mp3"), 1).getName();
+        final File log = converting(new MediaDB(activity).addMedia(other));
+        final ConversionsAdapter adapter = (ConversionsAdapter) list().getAdapter();
+        final ConversionsAdapter.ViewHolder holder = adapter.createViewHolder(list(), 0);
+        for (int i = 0; i < 3; i++) {
+            adapter.bindViewHolder(holder, 0);
+        }
+        adapter.bindViewHolder(holder, 1);
+        Thread.sleep(1200);
+        idle(100);
+        assertEquals("tone 1.mp3", text(holder.itemView, "file_name"));
+        assertEquals(View.GONE, find(holder.itemView, "conversion_status").getVisibility());
+        assertEquals(1, AppHost.threads(ConversionsAdapter.class.getName() + "$"));
+        ConversionsList.instance().conversion.clear();
+        await(() -> AppHost.threads(ConversionsAdapter.class.getName() + "$") == 0);
+        assertEquals(0, AppHost.threads(ConversionsAdapter.class.getName() + "$"));
+        assertEquals(View.VISIBLE, row("control_holder").getVisibility());
         log.delete();
     }
 }

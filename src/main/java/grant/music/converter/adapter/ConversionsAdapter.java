@@ -85,6 +85,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         // The maximum is 100 so that the calculator's percentage maps straight onto the bar.
         viewHolder.conversion_indicator.setMax(100);
         viewHolder.conversion_indicator.setOnTouchListener(null);
+        // A new bind ends the progress thread that an earlier bind of this holder started.
+        viewHolder.control_holder.setTag(null);
         if (i<medias.size()) {
             final Media m = medias.get(i);
             viewHolder.cv.setVisibility(View.VISIBLE);
@@ -207,7 +209,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     }
     /**
      * Polls the conversion log and updates the given row views. Every call starts a new polling
-     * thread, so each bind of the converting row adds one.
+     * thread, which ends once the row's holder is bound again or the conversion leaves the queue.
      */
     public void updateConversionProgress(final SeekBar conversion_indicator, final TextView conversion_status, final TextView file_size, final TextView file_length, final Media m, final RelativeLayout control_holder) {
         final String MEDIA_FILE_PATH = Utility.getMediaFilePath(m);
@@ -216,20 +218,26 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         // "/sdcard/out/vk.log".
         final String LOG_PATH = SELECTED_STORAGE_FOLDER + "vk.log";
         conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.loading)+" ...");
+        // The row writes only while its tag is still this thread's token.
+        final Object token = new Object();
+        control_holder.setTag(token);
         new Thread() {
             ProgressCalculator pc = new ProgressCalculator(LOG_PATH);
             public void run() {
                 boolean update_progress = true;
                 // The loop polls every 500 ms. A value of 0 posts nothing. Values 1 to 99 post
-                // progress. A value of 100 or more restores the controls and ends the loop. Any
+                // progress. A value of 100 or more, or a conversion that left the queue (one that
+                // failed), restores the controls and ends the loop. A rebind of the row or any
                 // exception also ends the loop.
-                while (update_progress) {
+                while (update_progress && control_holder.getTag() == token) {
                     try {
                         final int n = pc.calcProgress();
-                        if (n != 0 && n < 100) {
+                        final boolean ended = ConversionsList.instance().conversion.isEmpty() || ConversionsList.instance().conversion.get(0).ID != m.MEDIA_ID;
+                        if (n != 0 && n < 100 && !ended) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (control_holder.getTag() != token) return;
                                     // The queue head is checked again on the UI thread, because
                                     // the conversion may have finished or moved on since the poll.
                                     boolean isConverting = false;
@@ -258,10 +266,11 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                                     }
                                 }
                             });
-                        } else if (n >= 100) {
+                        } else if (n >= 100 || ended) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (control_holder.getTag() != token) return;
                                     file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
                                     file_length.setText(getVideoLength(MEDIA_FILE_PATH));
 
@@ -276,7 +285,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                         }
                         sleep(500);
                     } catch (Exception e) {
-                        Log.e("threadmessage", e.getMessage());
+                        Log.e("threadmessage", String.valueOf(e.getMessage()));
                         break;
                     }
                 }

@@ -127,7 +127,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         viewHolder.file_length.setTypeface(tf);
         viewHolder.conversion_indicator.setMax(100);
         viewHolder.conversion_indicator.setOnTouchListener(null);
-
+        // A new bind ends the progress thread that an earlier bind of this holder started.
+        viewHolder.control_holder.setTag(null);
 
         // Positions at or past medias.size() are the extra row counted by getItemCount, and their
         // card is hidden.
@@ -255,7 +256,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
     /**
      * Polls the progress log every 500 ms on a new thread. Each call starts another thread, which
-     * ends only when progress reaches 100 or an exception is thrown.
+     * ends when progress reaches 100, the conversion leaves the queue, the row's holder is bound
+     * again or an exception is thrown.
      */
     public void updateConversionProgress(final SeekBar conversion_indicator, final TextView conversion_status, final TextView file_size, final TextView file_length, final Media m, final RelativeLayout control_holder) {
 
@@ -266,6 +268,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         final String LOG_PATH = SELECTED_STORAGE_FOLDER + "vk.log";
 
         conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.loading) + " ...");
+        // The row writes only while its tag is still this thread's token.
+        final Object token = new Object();
+        control_holder.setTag(token);
 
         final Thread thread = new Thread() {
             ProgressCalculator pc = new ProgressCalculator(LOG_PATH);
@@ -273,17 +278,20 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
             @Override
             public void run() {
                 boolean update_progress = true;
-                while (update_progress == true) {
+                while (update_progress == true && control_holder.getTag() == token) {
                     try {
                         final int progress = pc.calcProgress();
                         final int shownProgress = progress;
+                        final boolean ended = ConversionsList.instance().conversion.isEmpty() || ConversionsList.instance().conversion.get(0).ID != m.MEDIA_ID;
 
                         // A progress of 0 is skipped, so nothing is posted until the calculator
-                        // reports a value between 1 and 99.
-                        if (progress != 0 && progress < 100) {
+                        // reports a value between 1 and 99. A conversion that left the queue (one
+                        // that failed) ends the loop like 100.
+                        if (progress != 0 && progress < 100 && !ended) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (control_holder.getTag() != token) return;
                                     boolean isConverting = false;
                                     // The runnable runs later on the handler's thread, so the head
                                     // conversion is checked again. Unlike the bind check, STATUS
@@ -310,11 +318,12 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                                     }
                                 }
                             });
-                        } else if (progress >= 100) {
+                        } else if (progress >= 100 || ended) {
 
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (control_holder.getTag() != token) return;
                                     file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
                                     file_length.setText(getVideoLength(MEDIA_FILE_PATH));
                                     control_holder.setVisibility(View.VISIBLE);
@@ -331,7 +340,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
                         sleep(500);
                     } catch (Exception e) {
-                        Log.e("threadmessage", e.getMessage());
+                        Log.e("threadmessage", String.valueOf(e.getMessage()));
                         break;
                     }
                 }

@@ -26,8 +26,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Works through ConversionsList one item at a time, head first. Each success removes the head and
- * starts the next, and an empty list stops the service.
+ * Works through ConversionsList one item at a time, head first. Each conversion, done or failed,
+ * removes the head and starts the next, and an empty list stops the service.
  */
 public class ConversionService extends Service {
 
@@ -37,7 +37,7 @@ public class ConversionService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Conversion starts only here and after each success. onStartCommand starts nothing, so
+        // Conversion starts only here and after each conversion. onStartCommand starts nothing, so
         // items added while running are reached only through that chain.
         convertFiles();
     }
@@ -66,8 +66,7 @@ public class ConversionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the notification of every conversion still in the list, including one that failed
-        // and stayed at the head.
+        // Clears the notification of every conversion still in the list.
         int size = ConversionsList.instance().conversion.size();
         for (int i = 0; i < size; i++) {
             int notification_id = ConversionsList.instance().conversion.get(i).ID;
@@ -183,7 +182,7 @@ public class ConversionService extends Service {
             final ProgressCalculator progressCalculator = new ProgressCalculator(
                     LOG_PATH);
             // Polls every four seconds. 0 means nothing to show yet, and 100 or more resets the
-            // calculator and ends the loop. Any exception also ends it.
+            // calculator and ends the loop. An interrupt or any exception also ends it.
             converter = new Thread(new Runnable() {
 
                 @Override
@@ -220,9 +219,10 @@ public class ConversionService extends Service {
                                 Thread.sleep(4000 * 1);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                break;
                             }
                         } catch (Exception e) {
-                            Log.e("threadmessage", e.getMessage());
+                            Log.e("threadmessage", String.valueOf(e.getMessage()));
                             break;
                         }
                     }
@@ -264,6 +264,13 @@ public class ConversionService extends Service {
                 mNotifyManager.notify(conversion.ID, mBuilder.build());
                 progressCalculator.initCalcParamsForNextInter();
             } else {
+                // A failed run never logs 100, so the poller is interrupted; the failed item then
+                // leaves the queue like a finished one and the next starts.
+                converter.interrupt();
+                closeThread(converter);
+                Utility.clearUpLogFiles(SELECTED_STORAGE_FOLDER);
+                ConversionsList.instance().conversion.remove(0);
+                convertFiles();
                 mBuilder.setContentText(
                         getResources().getString(
                                 R.string.prompt_conversion_failed))

@@ -282,7 +282,7 @@ public class Utility {
             }
 
             if (output_audio_path.endsWith(".ogg")) {
-                command = "ffmpeg -y -i " + audio_source + " -acodec libvorbis " + output;
+                command = "ffmpeg -y -i " + audio_source + " -acodec libvorbis " + params;
             }
 
             if (output_audio_path.endsWith(".opus")) {
