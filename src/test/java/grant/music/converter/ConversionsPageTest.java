@@ -179,6 +179,7 @@ public class ConversionsPageTest {
 
     @Test
     public void theProgressStopsForARecycledRowAndForAConversionThatLeftTheQueue() throws Exception {
+        final String pollers = ConversionsAdapter.class.getName() + "$";
         final Media other = new Media();
         other.MEDIA_FILE_PATH = other.MEDIA_NAME = AppHost.makeAudio(new File(FileManager.getHOME(), "tone 2.mp3"), 1).getName();
         final File log = converting(new MediaDB(activity).addMedia(other));
@@ -192,10 +193,10 @@ public class ConversionsPageTest {
         idle(100);
         assertEquals("tone 1.mp3", text(holder.itemView, "file_name"));
         assertEquals(View.GONE, find(holder.itemView, "conversion_status").getVisibility());
-        assertEquals(1, AppHost.threads(ConversionsAdapter.class.getName() + "$"));
+        assertEquals(1, AppHost.threads(pollers));
         ConversionsList.instance().conversion.clear();
-        await(() -> AppHost.threads(ConversionsAdapter.class.getName() + "$") == 0);
-        assertEquals(0, AppHost.threads(ConversionsAdapter.class.getName() + "$"));
+        await(() -> AppHost.threads(pollers) == 0);
+        assertEquals(0, AppHost.threads(pollers));
         assertEquals(View.VISIBLE, row("control_holder").getVisibility());
         log.delete();
     }
