@@ -34,15 +34,15 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
      * "audio_path" marks that nothing is playing. It is reset to this value when playback is
      * stopped from a row.
      */
-    String                  isPlayingAudio = "audio_path";
+    String                  playingAudioPath = "audio_path";
     int                     song_position = -1;
     Bitmap                  play_icon = null;
     Bitmap                  stop_icon = null;
-    public BatchConverterAdapter(BatchConverterFragment fragment, ArrayList<String> songs, String isPlayingAudio, int song_position) {
+    public BatchConverterAdapter(BatchConverterFragment fragment, ArrayList<String> songs, String playingAudioPath, int song_position) {
         tf = Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/font.ttf");
         this.songs = songs;
         this.fragment = fragment;
-        this.isPlayingAudio = isPlayingAudio;
+        this.playingAudioPath = playingAudioPath;
         this.song_position = song_position;
         // Both icons are decoded once here and shared by every row.
         this.play_icon = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.play);
@@ -77,7 +77,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
             viewHolder.count.setText((i+1) + ".");
             // A row shows stop only when both the path (compared ignoring case) and the position
             // match. A duplicate path at another position still shows play.
-            if (MEDIA_FILE_PATH.equalsIgnoreCase(isPlayingAudio) && song_position == POSITION) {
+            if (MEDIA_FILE_PATH.equalsIgnoreCase(playingAudioPath) && song_position == POSITION) {
                 viewHolder.play.setImageBitmap(stop_icon);
             } else {
                 viewHolder.play.setImageBitmap(play_icon);
@@ -93,15 +93,15 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
                             // This reads the current field values when the delayed action runs,
                             // not the values from bind time. A rebind in between is therefore
                             // taken into account.
-                            if (MEDIA_FILE_PATH.equalsIgnoreCase(isPlayingAudio) && song_position == POSITION) {
+                            if (MEDIA_FILE_PATH.equalsIgnoreCase(playingAudioPath) && song_position == POSITION) {
                                 fragment.stopAudio();
                                 viewHolder.play.setImageBitmap(play_icon);
-                                isPlayingAudio = "audio_path";
+                                playingAudioPath = "audio_path";
                                 fragment.reloadItems();
                             } else {
                                 fragment.playAudio(MEDIA_FILE_PATH, viewHolder.play);
                                 viewHolder.play.setImageBitmap(stop_icon);
-                                isPlayingAudio = MEDIA_FILE_PATH;
+                                playingAudioPath = MEDIA_FILE_PATH;
                                 fragment.reloadItems(MEDIA_FILE_PATH, POSITION);
                             }                
                         }

@@ -415,20 +415,20 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         return duration/1000;
     }
     @SuppressLint("SimpleDateFormat")
-    public String geTimeDisplay(int seconds_return) {
-        long seconds;
-        seconds = seconds_return * 1000;
+    public String geTimeDisplay(int time_in_sec) {
+        long millis;
+        millis = time_in_sec * 1000;
         SimpleDateFormat df;
         String time;
         // UTC keeps the local time-zone offset from shifting the hours of the duration.
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        if (seconds >= 60 * 60 * 1000) {
+        if (millis >= 60 * 60 * 1000) {
             df = new SimpleDateFormat("HH:mm:ss");
         } else {
             df = new SimpleDateFormat("mm:ss");
         }
         df.setTimeZone(tz);
-        time = df.format(new Date(seconds));
+        time = df.format(new Date(millis));
         return time;
     }
 }

@@ -193,7 +193,7 @@ public class BatchConverterFragment extends Fragment {
             conversion.ID = db.addMedia(m);
             conversion.SELECTED_FILE_PATH = song;
             conversion.SELECTED_FILE_NAME = name;
-            conversion.CONVERTED_FILE_NAME = FileManager.getHOME() + "/" + output;
+            conversion.CONVERTED_FILE_PATH = FileManager.getHOME() + "/" + output;
             ConversionsList.instance().conversion.add(conversion);
             ConversionService.setUpNotifications(getActivity());
         }

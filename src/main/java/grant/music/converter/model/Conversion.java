@@ -1,7 +1,7 @@
 package grant.music.converter.model;
 
 /**
- * Queue entry; CONVERTED_FILE_NAME holds the full output path, split on its last slash.
+ * Queue entry; CONVERTED_FILE_PATH holds the full output path, split on its last slash.
  */
 public class Conversion {
 
@@ -10,7 +10,7 @@ public class Conversion {
      */
     public int ID = 0;
     public boolean IS_CONVERTED = false;
-    public String SELECTED_FILE_PATH = null, SELECTED_FILE_NAME = null, CONVERTED_FILE_NAME = null;
+    public String SELECTED_FILE_PATH = null, SELECTED_FILE_NAME = null, CONVERTED_FILE_PATH = null;
     public int PROGRESS = 0, STATUS = 0;
 
 }

@@ -32,7 +32,7 @@ import java.io.IOException;
 public class ConversionService extends Service {
 
     Handler uiHandler = new Handler();
-    Thread converter = null;
+    Thread progressPoller = null;
 
     @Override
     public void onCreate() {
@@ -95,7 +95,7 @@ public class ConversionService extends Service {
                 .getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context);
-        final String FILE_PATH = conversion.CONVERTED_FILE_NAME;
+        final String FILE_PATH = conversion.CONVERTED_FILE_PATH;
         // Text after the last slash: "/sdcard/Music/a.mp3" gives "a.mp3", and a path with no slash
         // is used whole.
         final String MEDIA_NAME = FILE_PATH.substring(FILE_PATH
@@ -136,7 +136,7 @@ public class ConversionService extends Service {
 
         @Override
         protected String doInBackground(String... params) {
-            final String FILE_PATH = conversion.CONVERTED_FILE_NAME;
+            final String FILE_PATH = conversion.CONVERTED_FILE_PATH;
             final String MEDIA_NAME = FILE_PATH.substring(FILE_PATH
                     .lastIndexOf("/") + 1);
             // Keeps the trailing slash ("/sdcard/Music/" for the example above), so appending a
@@ -183,7 +183,7 @@ public class ConversionService extends Service {
                     LOG_PATH);
             // Polls every four seconds. 0 means nothing to show yet, and 100 or more resets the
             // calculator and ends the loop. An interrupt or any exception also ends it.
-            converter = new Thread(new Runnable() {
+            progressPoller = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -229,8 +229,8 @@ public class ConversionService extends Service {
                 }
             });
 
-            converter.setPriority(Thread.MAX_PRIORITY);
-            converter.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            progressPoller.setPriority(Thread.MAX_PRIORITY);
+            progressPoller.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
@@ -239,16 +239,16 @@ public class ConversionService extends Service {
                 }
             });
 
-            converter.start();
+            progressPoller.start();
 
 
             ffmpegLoader = new LoadJNI();
             boolean done = Utility.convertAudio(ConversionService.this, ffmpegLoader,
-                    conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_NAME);
+                    conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_PATH);
             if (done) {
                 // Waits for the poller, which stops only once it reads 100 or more or hits an
                 // exception.
-                closeThread(converter);
+                closeThread(progressPoller);
                 Utility.clearUpLogFiles(SELECTED_STORAGE_FOLDER);
                 // Removing the head before convertFiles() lets the next item start; an empty list
                 // stops the service.
@@ -266,8 +266,8 @@ public class ConversionService extends Service {
             } else {
                 // A failed run never logs 100, so the poller is interrupted; the failed item then
                 // leaves the queue like a finished one and the next starts.
-                converter.interrupt();
-                closeThread(converter);
+                progressPoller.interrupt();
+                closeThread(progressPoller);
                 Utility.clearUpLogFiles(SELECTED_STORAGE_FOLDER);
                 ConversionsList.instance().conversion.remove(0);
                 convertFiles();
