@@ -171,7 +171,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
         // as its content.
         d.getWindow().setAttributes(lp);
         // The name is wrapped in doubled quotes, e.g. ''b.mp3''.
-        String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_remove_1) + " '" + "'" + MEDIA_NAME + "'" + "' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_remove_2);
+        String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_remove_1) + " ''" + MEDIA_NAME + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_remove_2);
         ((TextView) d.findViewById(R.id.name)).setText(info);
         (d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             @Override

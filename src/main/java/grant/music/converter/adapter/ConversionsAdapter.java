@@ -93,7 +93,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
             final int POSITION = i;
             final String MEDIA_FILE_PATH = Utility.getMediaFilePath(m);
             // The name is the text after the last '/'. A path with no '/' is used whole.
-            final String MEDIA_NAME = MEDIA_FILE_PATH.substring(MEDIA_FILE_PATH.lastIndexOf("/")+1/* keep the . as part of the extension*/);
+            final String MEDIA_NAME = MEDIA_FILE_PATH.substring(MEDIA_FILE_PATH.lastIndexOf("/")+1);
             final int MEDIA_ID = m.MEDIA_ID;
             viewHolder.file_name.setText(MEDIA_NAME);
             viewHolder.file_path.setText(MEDIA_FILE_PATH);
@@ -349,9 +349,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         // The size is applied after show(), so the dialog spans the full width.
         d.getWindow().setAttributes(lp);
         final String MEDIA_FILE_PATH = Utility.getMediaFilePath(m);
-        final String MEDIA_NAME = MEDIA_FILE_PATH.substring(MEDIA_FILE_PATH.lastIndexOf("/")+1/* keep the . as part of the extension*/);
+        final String MEDIA_NAME = MEDIA_FILE_PATH.substring(MEDIA_FILE_PATH.lastIndexOf("/")+1);
         
-        String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " '" + "'" + MEDIA_NAME + "'" + "' ?";
+        String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " ''" + MEDIA_NAME + "'' ?";
         ((TextView) d.findViewById(R.id.name)).setText(info);
         (d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -382,13 +382,13 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                             // This scrolls to the row before the deleted one, and then the
                             // fragment reloads the items.
                             rv.getLayoutManager().scrollToPosition(position-1);
-                            String info = "'" + "'" + MEDIA_NAME + "'" + "' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
+                            String info = "''" + MEDIA_NAME + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
                             Snackbar snack = Snackbar.make(rv, info, Snackbar.LENGTH_LONG);
                             ((TextView) snack.getView().findViewById(android.support.design.R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                             snack.show();
                             fragment.reloadItems();
                         } else {
-                            String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_fail) + " '" + "'" + MEDIA_NAME + "'" + "'";
+                            String info = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_fail) + " ''" + MEDIA_NAME + "''";
                             Snackbar snack = Snackbar.make(rv, info, Snackbar.LENGTH_LONG);
                             ((TextView) snack.getView().findViewById(android.support.design.R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                             snack.show();

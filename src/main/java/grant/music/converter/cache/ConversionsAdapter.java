@@ -227,7 +227,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                 Conversion conversion = ConversionsList.instance().conversion.get(0);
                 if (MEDIA_ID == conversion.ID) {
                     int conversion_status = ConversionsList.instance().conversion.get(0).STATUS;
-                    if (conversion_status == Integer.valueOf(0))
+                    if (conversion_status == 0)
                         isConverting = true;
                 }
             }
@@ -278,10 +278,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
             @Override
             public void run() {
                 boolean update_progress = true;
-                while (update_progress == true && control_holder.getTag() == token) {
+                while (update_progress && control_holder.getTag() == token) {
                     try {
                         final int progress = pc.calcProgress();
-                        final int shownProgress = progress;
                         final boolean ended = ConversionsList.instance().conversion.isEmpty() || ConversionsList.instance().conversion.get(0).ID != m.MEDIA_ID;
 
                         // A progress of 0 is skipped, so nothing is posted until the calculator
@@ -303,8 +302,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                                     }
 
                                     if (isConverting) {
-                                        conversion_indicator.setProgress(shownProgress);
-                                        conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.conversion_status) + " (" + shownProgress + "%)");
+                                        conversion_indicator.setProgress(progress);
+                                        conversion_status.setText(HomeActivityContext.instance().activity.getResources().getText(R.string.conversion_status) + " (" + progress + "%)");
                                         file_size.setText(Utility.getFileSize(MEDIA_FILE_PATH));
                                         file_length.setText(getVideoLength(MEDIA_FILE_PATH));
                                         conversion_status.setVisibility(View.VISIBLE);
@@ -418,7 +417,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
                             String info = "''" + MEDIA_NAME + "'' was successfully removed.";
                             Snackbar snack = Snackbar.make(rv, info, Snackbar.LENGTH_LONG);
-                            TextView mainTextView = (TextView) (snack.getView()).findViewById(R.id.snackbar_text);
+                            TextView mainTextView = (TextView) snack.getView().findViewById(R.id.snackbar_text);
                             mainTextView.setGravity(Gravity.CENTER);
                             snack.show();
                             // Reloading happens through the fragment rather than removing from
@@ -428,7 +427,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                         } else {
                             String info = "Oopsy! Failed to delete ''" + MEDIA_NAME + "''";
                             Snackbar snack = Snackbar.make(rv, info, Snackbar.LENGTH_LONG);
-                            TextView mainTextView = (TextView) (snack.getView()).findViewById(R.id.snackbar_text);
+                            TextView mainTextView = (TextView) snack.getView().findViewById(R.id.snackbar_text);
                             mainTextView.setGravity(Gravity.CENTER);
                             snack.show();
                         }
@@ -441,8 +440,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     }
 
     public String getVideoLength(String file_path) {
-        int time_in_sec = getVideoDurationInSeconds(file_path);
-        return geTimeDisplay(time_in_sec);
+        return geTimeDisplay(getVideoDurationInSeconds(file_path));
     }
 
     public int getVideoDurationInSeconds(String file_path) {

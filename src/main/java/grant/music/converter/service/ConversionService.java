@@ -193,7 +193,6 @@ public class ConversionService extends Service {
                             final int progress = progressCalculator
                                     .calcProgress();
                             if (progress != 0 && progress < 100) {
-                                final int progressValue = progress;
                                 // Notification updates are posted to the handler created with the
                                 // service on the main thread.
                                 uiHandler.post(new Runnable() {
@@ -201,11 +200,11 @@ public class ConversionService extends Service {
                                     public void run() {
 
                                         mBuilder.setProgress(100,
-                                                progressValue, false);
+                                                progress, false);
                                         mBuilder.setContentText(getResources()
                                                 .getString(
                                                         R.string.prompt_conversion_in_progress)
-                                                + "  (" + progressValue + "%)");
+                                                + "  (" + progress + "%)");
                                         mNotifyManager.notify(conversion.ID,
                                                 mBuilder.build());
                                     }
@@ -216,7 +215,7 @@ public class ConversionService extends Service {
                             }
 
                             try {
-                                Thread.sleep(4000 * 1);
+                                Thread.sleep(4000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 break;

@@ -14,7 +14,7 @@ public class FileManager {
     public static final String SD_CARD = getExternalSdCardPath();
     public static final String HOME = Environment
             .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
-            .getAbsolutePath() + "";
+            .getAbsolutePath();
 
     public static String getHOME() {
         createDefaultFolder();
